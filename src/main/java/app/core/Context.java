@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * What a shape is applied to. Groups hand theirs on to the selected child.
+ */
+public class Context {
+}

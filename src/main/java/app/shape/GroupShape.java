@@ -590,7 +590,7 @@ public class GroupShape extends BaseShape {
         super.write(s);
 
         s.writeInt(children.size());
-        int s_pos = 0;
+        int s_pos = -1; // none selected
         for (int i = 0; i < children.size(); i++) {
             Shape c = (Shape) children.get(i);
             s.writeObject(ClassNames.encode(c.getClass().getName()));
@@ -627,6 +627,7 @@ public class GroupShape extends BaseShape {
                 throw new IOException(t.getMessage());
             }
         }
-        setSelected(getChild(s.readInt()));
+        int s_pos = s.readInt();
+        setSelected(s_pos < 0 ? null : getChild(s_pos));
     }
 }

@@ -59,7 +59,7 @@ public class SvgFormatTest {
     private static Drawing drawing() {
         Drawing d = new Drawing();
         BaseShape a = shape("A", 0, 0);
-        BaseShape b = shape("B", 160, 80);
+        BaseShape b = shape("Bé", 160, 80);
         Link link = new Link(a, b);
         link.addPoint(180, 10);
         link.addPart(new LinkPart("go"));
@@ -92,7 +92,7 @@ public class SvgFormatTest {
         Element root = parse(out).getDocumentElement();
         assertEquals("205", root.getAttribute("width"));
         assertEquals("105", root.getAttribute("height"));
-        assertEquals("A;B;go;", texts(root.getOwnerDocument()));
+        assertEquals("A;Bé;go;", texts(root.getOwnerDocument()));
         assertEquals(5, root.getElementsByTagName("path").getLength()); // fill and stroke of each shape, the link
     }
 

@@ -11,13 +11,13 @@ import app.core.Context;
 import app.export.svg.SvgFormat;
 import app.export.svg.SvgFormatTest;
 import app.io.FormatException;
+import core.shape.Drawing;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import core.shape.Drawing;
 import org.junit.jupiter.api.Test;
 
 class GroupShapeTest {

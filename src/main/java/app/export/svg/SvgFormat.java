@@ -158,7 +158,7 @@ public class SvgFormat extends ExportFormat {
             Rectangle     r           = d.getBounds();
 
             if ((r.width >= 0) && (r.height >= 0)) {
-                double sf = computeScale(r);
+                double sf = ((r.width > 0) && (r.height > 0)) ? computeScale(r) : 1;
 
                 // Scale comes before translate, so the translation is in drawing units and a point
                 // p maps to sf*(p - r.x). The bounds' top-left corner lands on the origin.

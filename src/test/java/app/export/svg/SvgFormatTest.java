@@ -117,6 +117,7 @@ public class SvgFormatTest {
 
         // Without width or height there is nothing to scale by
         assertEquals(new Dimension(5, 5), format.getOutputSize(new Drawing()));
+        assertEquals("5", export(format, new Drawing()).getDocumentElement().getAttribute("width"));
     }
 
     @Test

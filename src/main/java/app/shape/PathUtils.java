@@ -47,6 +47,8 @@ class PathUtils {
             result.moveTo((float) pt.getX(), (float) pt.getY());
             rest[count++] = (float) pt.getX();
             rest[count++] = (float) pt.getY();
+            rest[count++] = coords[0];
+            rest[count++] = coords[1];
         } else {
             /* The first segment didn't intersect shp1 */
             rest[count++] = coords[0];
@@ -82,7 +84,7 @@ class PathUtils {
             y2 = coords[1];
         }
 
-        for (int i = 2; i < j;) {
+        for (int i = 2; i <= j;) {
             coords[0] = rest[i++];
             coords[1] = rest[i++];
             result.lineTo(coords[0], coords[1]);

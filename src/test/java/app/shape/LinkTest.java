@@ -72,6 +72,17 @@ class LinkTest {
     }
 
     @Test
+    void clipsAPathAtBothShapesKeepingEveryPointOutside() {
+        GeneralPath path = new GeneralPath();
+        path.moveTo(20, 10);
+        path.lineTo(60, 10);
+        path.lineTo(60, 60);
+        path.lineTo(160, 60);
+        path.lineTo(180, 10);
+        assertEquals("M40,10 L60,10 L60,60 L160,60 L176,20", segments(PathUtils.intersectPath(bent(), path)));
+    }
+
+    @Test
     void testsSegmentsAgainstRectanglesAndReversesPaths() {
         Rectangle2D r = new Rectangle2D.Double(0, 0, 10, 10);
         assertTrue(PathUtils.intersectsLine(r, 2, 2, 8, 8));

@@ -171,8 +171,8 @@ public class SvgFormat extends ExportFormat {
 
                 // Shapes are drawn before links, so links come later in the document and paint
                 // over shapes.
-                applyLinksToTexts(outGraphics, d);
                 applyLinksToShapes(outGraphics, d);
+                applyLinksToLinks(outGraphics, d);
             }
 
             Writer writer = null;
@@ -226,7 +226,7 @@ public class SvgFormat extends ExportFormat {
      * For each shape, the text elements created while it draws are collected. Each pen with link
      * attributes then claims the first collected text whose content equals the pen id.
      */
-    private void applyLinksToTexts(SVGGraphics2D outGraphics, Drawing d) {
+    private void applyLinksToShapes(SVGGraphics2D outGraphics, Drawing d) {
         ShapeIterator it = d.getShapeIterator();
 
         while (it.hasNext()) {
@@ -279,7 +279,7 @@ public class SvgFormat extends ExportFormat {
         }
     }
 
-    private void applyLinksToShapes(SVGGraphics2D outGraphics, Drawing d) {
+    private void applyLinksToLinks(SVGGraphics2D outGraphics, Drawing d) {
         LinkIterator lit = d.getLinkIterator();
 
         while (lit.hasNext()) {

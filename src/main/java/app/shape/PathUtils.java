@@ -254,15 +254,15 @@ class PathUtils {
         buildOutline(link, pp);
 
         // smooth corners
-        int c1 = link.getCurveSteps();
-        if (c1 > 0) {
+        int curveSteps = link.getCurveSteps();
+        if (curveSteps > 0) {
             PathIterator pi = pp.getPathIterator(null);
 
             // nothing to smooth
             if (pi.isDone())
                 return pp;
 
-            final GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO, c1 + 2);
+            final GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO, curveSteps + 2);
 
             float orgx, orgy;
             float[] first = new float[2];
@@ -295,8 +295,8 @@ class PathUtils {
                 last[0] = next[0];
                 last[1] = next[1];
 
-                int sx1 = Intersector.orientation(curr[0], curr[1], last[0], last[1], first[0], first[1]);
-                if (sx1 != 0) {
+                int orientation = Intersector.orientation(curr[0], curr[1], last[0], last[1], first[0], first[1]);
+                if (orientation != 0) {
                     // stop before the corner by the offset of the incoming segment
                     orgx = first[0] - temp[0];
                     orgy = first[1] - temp[1];
@@ -323,7 +323,7 @@ class PathUtils {
 
     private static void computeOffset(float[] last, float[] next, float[] temp) {
         float offset = 10f;
-        float x, y, dx, dy, d;
+        float scale, dx, dy, d;
 
         // deltas of the segment
         dx = next[0] - last[0];
@@ -331,14 +331,10 @@ class PathUtils {
         d = (float) Math.sqrt(dx * dx + dy * dy);
 
         // short segments use half their length
-        x = d < 20 ? 0.5f : (offset / d);
-        y = d < 20 ? 0.5f : (offset / d);
+        scale = d < 20 ? 0.5f : (offset / d);
 
-        dx = x * dx;
-        dy = y * dy;
-
-        temp[0] = dx;
-        temp[1] = dy;
+        temp[0] = scale * dx;
+        temp[1] = scale * dy;
     }
 
     /**

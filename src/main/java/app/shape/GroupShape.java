@@ -590,16 +590,16 @@ public class GroupShape extends BaseShape {
         super.write(s);
 
         s.writeInt(children.size());
-        int s_pos = -1; // none selected
+        int selectedIndex = -1; // none selected
         for (int i = 0; i < children.size(); i++) {
             Shape c = (Shape) children.get(i);
             s.writeObject(ClassNames.encode(c.getClass().getName()));
             c.write(s);
             if (c == selected) {
-                s_pos = i;
+                selectedIndex = i;
             }
         }
-        s.writeInt(s_pos);
+        s.writeInt(selectedIndex);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class GroupShape extends BaseShape {
                 throw new IOException(t.getMessage());
             }
         }
-        int s_pos = s.readInt();
-        setSelected(s_pos < 0 ? null : getChild(s_pos));
+        int selectedIndex = s.readInt();
+        setSelected(selectedIndex < 0 ? null : getChild(selectedIndex));
     }
 }
